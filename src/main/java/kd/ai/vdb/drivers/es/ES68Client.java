@@ -14,6 +14,7 @@ import kd.ai.vdb.Filter;
 import kd.ai.vdb.VDBClientConfig;
 import kd.ai.vdb.VDBException;
 import kd.ai.vdb.drivers.common.BOSESClientManager;
+import kd.ai.vdb.drivers.common.BOSESRangeQueryBuilder;
 import kd.ai.vdb.drivers.common.IKTokenizeType;
 import kd.ai.vdb.drivers.common.VDBBOSESClient;
 import kd.ai.vdb.objects.CollectionMeta;
@@ -171,7 +172,7 @@ public class ES68Client extends VDBBOSESClient {
         String fmt = "{\"size\":%d,\"query\": {\"script_score\": {\"query\": %s,\"script\":%s }}}";
         final VectorFieldMeta v = collection.getVectorField(destVectorFieldName);
         final VectorSimilarity similarity = v.getSimilarity();
-        Script script = ESVectorQueryBuilder.buildScript(destVectorFieldName, destVector, similarity);
+        Script script = BOSESRangeQueryBuilder.buildScript(destVectorFieldName, destVector, similarity);
         Map<String, Object> jsonMap = new HashMap<>();
         jsonMap.put("source", script.getIdOrCode());
         jsonMap.put("params", script.getParams());

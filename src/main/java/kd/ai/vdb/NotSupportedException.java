@@ -1,0 +1,7 @@
+package kd.ai.vdb;
+
+public class NotSupportedException extends RuntimeException {
+    public NotSupportedException() {
+        super();
+    }
+}

@@ -1,0 +1,5 @@
+package kd.ai.vdb.objects;
+
+public enum ServerFeatures {
+    VECTOR_SEARCH, KEYWORD_SEARCH
+}

@@ -1,0 +1,5 @@
+package kd.ai.vdb.objects;
+
+public enum TokenizeType {
+    NONE, DEFAULT
+}

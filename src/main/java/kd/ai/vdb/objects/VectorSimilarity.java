@@ -1,0 +1,5 @@
+package kd.ai.vdb.objects;
+
+public enum VectorSimilarity {
+    COSINE, L2
+}

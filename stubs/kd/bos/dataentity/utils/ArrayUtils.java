@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's kd.bos.dataentity.utils.ArrayUtils; only the member the driver
+ * calls.
+ */
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
