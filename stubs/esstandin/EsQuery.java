@@ -112,11 +112,15 @@ class EsQuery {
         throw new EsError(400, "parsing_exception", "query has no field");
     }
 
+    /** The elements of an array, a single value alone, or nothing for null. */
+    static JsonNode each(JsonNode node) {
+        return node == null ? JsonNodeFactory.instance.arrayNode() : node.isArray() ? node : JsonNodeFactory.instance.arrayNode().add(node);
+    }
+
     private static List<JsonNode> values(Doc doc, String field) {
         List<JsonNode> list = new ArrayList<>();
         JsonNode value = doc.source.get(field);
-        for (JsonNode one : value == null ? JsonNodeFactory.instance.arrayNode() : value.isArray() ? value
-                : JsonNodeFactory.instance.arrayNode().add(value)) {
+        for (JsonNode one : each(value)) {
             if (!one.isNull()) {
                 list.add(one);
             }
@@ -220,8 +224,7 @@ class EsQuery {
 
     private static List<Scorer> clauses(EsStandIn server, Index index, JsonNode node) {
         List<Scorer> list = new ArrayList<>();
-        for (JsonNode one : node == null ? JsonNodeFactory.instance.arrayNode() : node.isArray() ? node
-                : JsonNodeFactory.instance.arrayNode().add(node)) {
+        for (JsonNode one : each(node)) {
             list.add(compile(server, index, one));
         }
         return list;

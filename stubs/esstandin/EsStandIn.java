@@ -11,7 +11,6 @@ package esstandin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -95,8 +94,7 @@ public class EsStandIn {
         }
 
         ObjectNode toJson() {
-            ObjectNode error = JSON.createObjectNode().put("type", type).put("reason", getMessage());
-            return error;
+            return JSON.createObjectNode().put("type", type).put("reason", getMessage());
         }
     }
 
@@ -430,7 +428,7 @@ public class EsStandIn {
                 }
                 continue;
             }
-            for (JsonNode one : value.isArray() ? value : JsonNodeFactory.instance.arrayNode().add(value)) {
+            for (JsonNode one : EsQuery.each(value)) {
                 if (!one.isNull() && (one.isContainerNode() || !EsQuery.fits(type, one))) {
                     throw new EsError(400, "mapper_parsing_exception", failed + ". Preview of field's value: '" + one.asText() + "'");
                 }
@@ -510,7 +508,7 @@ public class EsStandIn {
             return source;
         }
         ObjectNode filtered = JSON.createObjectNode();
-        for (JsonNode name : includes.isArray() ? includes : JsonNodeFactory.instance.arrayNode().add(includes)) {
+        for (JsonNode name : EsQuery.each(includes)) {
             if (source.has(name.asText())) {
                 filtered.set(name.asText(), source.get(name.asText()));
             }
