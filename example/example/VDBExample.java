@@ -75,7 +75,7 @@ public class VDBExample {
             StringBuilder sb = new StringBuilder("  ");
             for (FieldMeta field : fields) {
                 Object value = data.getValue(row, field.getName());
-                sb.append(field.getName()).append('=').append(value instanceof float[] ? Arrays.toString((float[]) value)
+                sb.append(field.getName()).append('=').append(value instanceof double[] ? Arrays.toString((double[]) value)
                         : value instanceof Date ? ((Date) value).toInstant() : value).append(' ');
             }
             System.out.println(sb.toString().trim());

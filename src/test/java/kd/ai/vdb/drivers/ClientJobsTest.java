@@ -34,6 +34,7 @@ import kd.ai.vdb.objects.TokenizeType;
 import kd.ai.vdb.objects.VectorFieldMeta;
 import kd.ai.vdb.objects.VectorSimilarity;
 
+import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.jupiter.api.Test;
@@ -186,6 +187,9 @@ class ClientJobsTest extends StandInTestBase {
         assertEquals(TokenizeType.NONE, ((TextFieldMeta) read.getField("note")).getTokenizeType());
         assertEquals(3, read.getVectorField("vec").getDims());
         assertEquals(VectorSimilarity.COSINE, read.getVectorField("vec").getSimilarity());
+        read.setName("MetaCopy");
+        client.createCollection(read);
+        assertEquals(DataType.DOUBLE, client.queryMeta("MetaCopy").getVectorField("vec").getVectorType());
     }
 
     @Test
@@ -232,7 +236,7 @@ class ClientJobsTest extends StandInTestBase {
     }
 
     @Test
-    void queryPagesThroughDocuments() {
+    void queryPagesThroughDocuments() throws IOException {
         ES68Client client = docs("Pages");
         CollectionData page = client.query("Pages", 2, new String[]{"stars"});
         assertEquals(Arrays.asList("a", "b"), ids(page));
@@ -242,14 +246,30 @@ class ClientJobsTest extends StandInTestBase {
         QueryParameters parameters = new QueryParameters("Pages", 0, 10, new String[]{"tag"});
         parameters.setFilter(new RangeFilter("price", 2.0, true, null, false));
         assertEquals(Arrays.asList("b", "c", "d"), ids(client.query(parameters)));
+        System.setProperty("ai.vdb.es68.dynamic", "false");
+        try {
+            client.createCollection(docsMeta("Loose", VectorSimilarity.COSINE));
+        } finally {
+            System.clearProperty("ai.vdb.es68.dynamic");
+        }
+        Request bulk = new Request("POST", "/_bulk");
+        bulk.setJsonEntity("{\"index\":{\"_index\":\"loose_a1\",\"_id\":\"x\"}}\n{\"tag\":\"outer\",\"extra\":{\"tag\":\"inner\"},\"stars\":2}\n"
+                + "{\"index\":{\"_index\":\"loose_a1\",\"_id\":\"y\"}}\n{\"tag\":\"plain\"}\n");
+        try (RestClient rest = RestClient.builder(config(port).getHttpHosts()).build()) {
+            rest.performRequest(bulk);
+        }
+        CollectionData loose = client.query("Loose", 10, null);
+        assertEquals(Arrays.asList("x", "y"), ids(loose));
+        assertEquals("outer", loose.getValue(0, "tag"));
+        assertEquals(2, loose.getValue(0, "stars"));
     }
 
     @Test
     void queryByIdsReturnsThoseRows() {
         ES68Client client = docs("ByIds");
-        CollectionData rows = client.queryByIds("ByIds", new Object[]{"c", "a"}, new String[]{"vec", "created"});
+        CollectionData rows = client.queryByIds("ByIds", new Object[]{"c", "zz", "a"}, new String[]{"vec", "created"});
         assertEquals(Arrays.asList("c", "a"), ids(rows));
-        assertArrayEquals(new float[]{0, 1, 0}, (float[]) rows.getValue(0, "vec"));
+        assertArrayEquals(new double[]{0, 1, 0}, (double[]) rows.getValue(0, "vec"));
         assertEquals(day(0), rows.getValue(1, "created"));
     }
 

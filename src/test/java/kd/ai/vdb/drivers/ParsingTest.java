@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.JsonFactory;
 
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import kd.ai.vdb.JsonUtils;
 import kd.ai.vdb.drivers.common.BulkResponseInfo;
@@ -36,8 +38,14 @@ class ParsingTest {
         }
         assertEquals((byte) 44, ESDataType.getRealValue(new FieldMeta("b", DataType.BYTE, true), 300));
         assertEquals(0L, ESDataType.getRealValue(new FieldMeta("l", DataType.INT64, true), null));
+        assertEquals(7L, ESDataType.getRealValue(new FieldMeta("l", DataType.INT64, true), 7));
+        assertEquals(1.5f, ESDataType.getRealValue(new FieldMeta("f", DataType.FLOAT, true), 1.5));
+        assertEquals(2.0, ESDataType.getRealValue(new FieldMeta("p", DataType.DOUBLE, true), 2));
         assertThrows(IllegalArgumentException.class, () -> ESDataType.getRealValue(new FieldMeta("i", DataType.INT, true), 1L));
         assertEquals(new Date(86400000L), ESDataType.getRealValue(new FieldMeta("d", DataType.DATETIME, true), "1970-01-02T00:00:00.000Z"));
+        FieldMeta date = new FieldMeta("d", DataType.DATETIME, true);
+        assertTrue(IntStream.range(0, 20000).parallel().allMatch(i -> new Date(i % 2 * 86400000L)
+                .equals(ESDataType.getRealValue(date, i % 2 == 0 ? "1970-01-01T00:00:00.000Z" : "1970-01-02T00:00:00.000Z"))));
         VectorFieldMeta vec = new VectorFieldMeta("v", DataType.DOUBLE, 2, VectorSimilarity.L2);
         assertArrayEquals(new double[]{0.5, 1.5}, (double[]) ESDataType.getRealValue(vec, new java.util.ArrayList<>(Arrays.asList(0.5, 1.5))));
         assertThrows(IllegalArgumentException.class, () -> ESDataType.getRealValue(vec, new java.util.ArrayList<>(Arrays.asList(0.5))));
@@ -47,7 +55,7 @@ class ParsingTest {
     @Test
     void parsesJsonObjectStream() throws IOException {
         Map<String, Object> map = ResponseParser.parse(new JsonFactory().createParser(
-                "{\"a\":{\"b\":[1,2.5,[true]],\"c\":null},\"d\":\"x\",\"e\":false}"));
+                "{\"a\":{\"b\":[1,2.5,[true]],\"c\":null},\"d\":\"x\",\"e\":false,\"f\":1734000000000}"));
         Map<?, ?> a = (Map<?, ?>) map.get("a");
         Object[] b = (Object[]) a.get("b");
         assertEquals(1, b[0]);
@@ -56,6 +64,7 @@ class ParsingTest {
         assertNull(a.get("c"));
         assertEquals("x", map.get("d"));
         assertEquals(false, map.get("e"));
+        assertEquals(1734000000000L, map.get("f"));
     }
 
     @Test

@@ -80,11 +80,12 @@ public class CollectionDataParser {
     /**
      * Collects fields named in the meta both from the hit itself and from _source. If a name
      * occurs in both, the later one wins. The row follows meta.getFields() order, with null for
-     * absent fields. It is empty when no known field was found, e.g. a multi-get doc with found
-     * false.
+     * absent fields. Values of other fields, objects included, are skipped whole. It is empty when
+     * no known field was found, or for a multi-get doc with found false.
      */
     private static Object[] parseRowData(JsonParser jsonParser, CollectionMeta meta) throws IOException {
         Map<String, Object> map = new HashMap<>();
+        boolean found = true;
         JsonToken token;
         while ((token = jsonParser.nextToken())!= null) {
             if (token == JsonToken.FIELD_NAME) { //每一个字段
@@ -100,6 +101,8 @@ public class CollectionDataParser {
                             if (meta.contains(fieldName)) {
                                 Object value = parseValue(jsonParser, meta.getField(fieldName));
                                 map.put(fieldName, value);
+                            } else {
+                                jsonParser.skipChildren();
                             }
                         } else if (token == JsonToken.END_OBJECT) {
                             break;
@@ -108,13 +111,17 @@ public class CollectionDataParser {
                 } else if (meta.contains(fieldName)){
                     Object value = parseValue(jsonParser, meta.getField(fieldName));
                     map.put(fieldName, value);
+                } else if (fieldName.equals("found")) {
+                    found = jsonParser.getBooleanValue();
+                } else {
+                    jsonParser.skipChildren();
                 }
             } else if (token == JsonToken.END_OBJECT) {
                 break;
             }
         }
         ArrayList<Object> list = new ArrayList<>();
-        if (!map.isEmpty()) {
+        if (found && !map.isEmpty()) {
             for (FieldMeta field : meta.getFields()) {
                 list.add(map.get(field.getName()));
             }

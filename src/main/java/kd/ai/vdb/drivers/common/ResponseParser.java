@@ -59,9 +59,8 @@ public class ResponseParser {
             case VALUE_STRING:
                 return jsonParser.getText();
             case VALUE_NUMBER_INT:
-                // Integers outside int range make Jackson throw, which parse rethrows as a
-                // RuntimeException.
-                return jsonParser.getIntValue();
+                // Integer, Long or BigInteger, whichever the value fits.
+                return jsonParser.getNumberValue();
             case VALUE_NUMBER_FLOAT:
                 return jsonParser.getDoubleValue();
             case VALUE_TRUE:

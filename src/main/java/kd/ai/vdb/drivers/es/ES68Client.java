@@ -298,7 +298,7 @@ public class ES68Client extends VDBBOSESClient {
         final int dims = (int) mapping.get("dims");
         final String similarity = (String) mapping.get("similarity");
         final VectorSimilarity vectorSimilarity = ESVectorSimilarity.fromStoreSimilarity(similarity);
-        return new VectorFieldMeta(field, DataType.FLOAT, dims, vectorSimilarity);
+        return new VectorFieldMeta(field, DataType.DOUBLE, dims, vectorSimilarity);
     }
 
     @Override

@@ -12,9 +12,10 @@ import kd.ai.vdb.objects.VectorFieldMeta;
 
 public class ESDataType {
     /**
-     * Expects milliseconds and an ISO zone designator through X, such as a trailing Z or +08.
+     * Expects milliseconds and an ISO zone designator through X, such as a trailing Z or +08. One
+     * per thread, since SimpleDateFormat is not thread-safe.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
+    private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX"));
 
     /**
      * from and to must remain exact inverses. STRING maps to keyword for exact matching and TEXT
@@ -76,7 +77,8 @@ public class ESDataType {
 
     /**
      * Converts a value read from a stored document to the Java type of the field. Null becomes the
-     * type's default. Except for BYTE, numbers must already be the exact boxed type.
+     * type's default. Numbers take the boxed types that parsed JSON gives: Integer for BYTE and INT,
+     * Integer or Long for INT64, Double or Float for FLOAT, and Double, Integer or Long for DOUBLE.
      */
     public static Object getRealValue(FieldMeta field, Object value) {
         final DataType dt = field.getDataType();
@@ -100,20 +102,20 @@ public class ESDataType {
                         throw new IllegalArgumentException("value type not match field type");
                     }
                 case INT64:
-                    if (value instanceof Long) {
-                        return value;
+                    if (value instanceof Long || value instanceof Integer) {
+                        return ((Number) value).longValue();
                     } else {
                         throw new IllegalArgumentException("value type not match field type");
                     }
                 case FLOAT:
-                    if (value instanceof Float) {
-                        return value;
+                    if (value instanceof Float || value instanceof Double) {
+                        return ((Number) value).floatValue();
                     } else {
                         throw new IllegalArgumentException("value type not match field type");
                     }
                 case DOUBLE:
-                    if (value instanceof Double) {
-                        return value;
+                    if (value instanceof Double || value instanceof Integer || value instanceof Long) {
+                        return ((Number) value).doubleValue();
                     } else {
                         throw new IllegalArgumentException("value type not match field type");
                     }
@@ -129,7 +131,7 @@ public class ESDataType {
                     // zone fails here.
                     if (value instanceof String) {
                         try {
-                            return dateFormat.parse(value.toString());
+                            return dateFormat.get().parse(value.toString());
                         } catch (ParseException e) {
                             throw new RuntimeException(e);
                         }
