@@ -32,7 +32,7 @@ public class BOSESRangeQueryBuilder extends AbstractQueryBuilder<BOSESRangeQuery
 
     public BOSESRangeQueryBuilder(FieldMeta field,
                                   Object from, boolean includeFrom,
-                                  Object to, boolean inlcudeTo) {
+                                  Object to, boolean includeTo) {
         if (field == null) {
             throw new IllegalArgumentException("filed must not be null");
         }
@@ -44,7 +44,7 @@ public class BOSESRangeQueryBuilder extends AbstractQueryBuilder<BOSESRangeQuery
         this.from = from;
         this.includeFrom = includeFrom;
         this.to = to;
-        this.includeTo = inlcudeTo;
+        this.includeTo = includeTo;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class BOSESRangeQueryBuilder extends AbstractQueryBuilder<BOSESRangeQuery
     }
 
     @Override
-    protected boolean doEquals(BOSESRangeQueryBuilder vectorQueryBuilder) {
+    protected boolean doEquals(BOSESRangeQueryBuilder rangeQueryBuilder) {
         return false;
     }
 

@@ -551,8 +551,8 @@ public abstract class VDBBOSESClient implements VDBClient
         // The filter is built against the full stored field set, without the score field.
         CollectionMeta collectionAll = queryMeta(collectionName, null, false);
         QueryBuilder qb = createFilterQueryBuilder(collectionAll, filter);
-        String sb = "{\"query\":" + qb.toString() + "}";
-        return deleteByFilterExp(collectionName, sb);
+        String query = "{\"query\":" + qb.toString() + "}";
+        return deleteByFilterExp(collectionName, query);
     }
 
     /**

@@ -114,8 +114,8 @@ public class ES68Client extends VDBBOSESClient {
         try {
             // Only the first host's scheme decides whether TLS is used. A build failure also
             // yields null.
-            final boolean http = config.getHosts()[0].isHttps();
-            if (!http) {
+            final boolean https = config.getHosts()[0].isHttps();
+            if (!https) {
                 sslContext = null;
             } else {
                 SSLContextBuilder sslContextBuilder = SSLContexts.custom();
