@@ -63,12 +63,12 @@ public class ES68Client extends VDBBOSESClient {
         if(!StringUtils.isEmpty(region)){
             client = ElasticSearchFactory.getEsClient(region);
             Map<String, String> bosConfig = ElasticSearchFactory.getServerConfig(region);
-            this.defaultShards = getIntConfig(bosConfig.get("shardsnumber"), defaultShards);
-            this.defaultReplicas = getIntConfig(bosConfig.get("replicasnumber"), defaultReplicas);
+            this.defaultShards = getIntConfig(bosConfig.get(shardsKey), defaultShards);
+            this.defaultReplicas = getIntConfig(bosConfig.get(replicasKey), defaultReplicas);
         }else{
             client = createHighLevelClient(vdbClientConfig);
-            this.defaultShards = getIntConfig(vdbClientConfig.getProperty("shardsnumber"), defaultShards);
-            this.defaultReplicas = getIntConfig(vdbClientConfig.getProperty("replicasnumber"), defaultReplicas);
+            this.defaultShards = getIntConfig(vdbClientConfig.getProperty(shardsKey), defaultShards);
+            this.defaultReplicas = getIntConfig(vdbClientConfig.getProperty(replicasKey), defaultReplicas);
         }
         // Checked after either branch: at least 1 primary shard, replicas may be 0.
         if(this.defaultShards < 1){
