@@ -15,11 +15,11 @@ import org.elasticsearch.client.Response;
 
 public class ResponseParser {
     /**
-     * The cast is unchecked. IOException from reading the entity is rethrown unchecked.
+     * IOException from reading the entity is rethrown unchecked.
      */
     public static <T> T parse(Response response, Class<T> clazz) {
         try {
-            return (T) JsonUtils.toObject(response.getEntity().getContent(), clazz);
+            return JsonUtils.toObject(response.getEntity().getContent(), clazz);
         } catch (IOException e) {
             throw new RuntimeException("Failed to parse JSON object", e);
         }

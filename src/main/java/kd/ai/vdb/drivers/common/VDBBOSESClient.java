@@ -591,7 +591,7 @@ public abstract class VDBBOSESClient implements VDBClient
             // "deleted" is the number of documents the server removed.
             int total = (int) map.get("deleted");
             log.warn("deleted by query:{},{},{}", collectionName, filterExp, total);
-            return (long) total;
+            return total;
         }
     }
 

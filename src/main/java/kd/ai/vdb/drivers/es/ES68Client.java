@@ -184,7 +184,7 @@ public class ES68Client extends VDBBOSESClient {
             } else {
                 // QueryBuilder.toString renders the filter's query as JSON, which is spliced into
                 // the format.
-                query = ((QueryBuilder) filter.accept(new ESFilterVisitor(collection))).toString();
+                query = filter.accept(new ESFilterVisitor(collection)).toString();
             }
             String jsonScript = mapper.writeValueAsString(jsonMap);
             return String.format(fmt, topk, query, jsonScript);
@@ -284,7 +284,7 @@ public class ES68Client extends VDBBOSESClient {
 
     @Override
     protected QueryBuilder createFilterQueryBuilder(CollectionMeta meta, Filter filter) {
-        return (QueryBuilder) filter.accept(new ESFilterVisitor(meta));
+        return filter.accept(new ESFilterVisitor(meta));
     }
 
     @Override
