@@ -322,7 +322,6 @@ public abstract class VDBBOSESClient implements VDBClient
                     append("VBDResp:").append(getEntityContent(e.getResponse().getEntity()));
             log.error(sb.toString());
 
-            sb.setLength(0);
             if (e.getResponse().getStatusLine().getStatusCode() != 200)
             {
                 // Both branches raise a VDBException. This one adds the reason phrase from the
@@ -333,11 +332,7 @@ public abstract class VDBBOSESClient implements VDBClient
         }
         catch (IOException e)
         {
-            StringBuilder sb = new StringBuilder();
-            sb.append("____vdb performRequest error(IO Ex)____");
-            log.error(sb.toString());
-
-            sb.setLength(0);
+            log.error("____vdb performRequest error(IO Ex)____");
             throw new VDBException("performRequest error", e);
         }
     }
