@@ -150,13 +150,13 @@ public class ESDataType {
                     // mismatch throws IllegalArgumentException. A non-list value, or an item such
                     // as 1 instead of 1.0, throws ClassCastException.
                     if (field instanceof VectorFieldMeta) {
-                        final VectorFieldMeta vcf = (VectorFieldMeta) field;
-                        final double[] ret = new double[vcf.getDims()];
+                        final VectorFieldMeta vectorField = (VectorFieldMeta) field;
+                        final double[] ret = new double[vectorField.getDims()];
                         final Object[] sourceItems = ((ArrayList) value).toArray();
-                        if (sourceItems.length != vcf.getDims()) {
+                        if (sourceItems.length != vectorField.getDims()) {
                             throw new IllegalArgumentException("vector dims not match field dims");
                         }
-                        for (int i = 0; i < vcf.getDims(); i++) {
+                        for (int i = 0; i < vectorField.getDims(); i++) {
                             ret[i] = (Double) sourceItems[i];
                         }
                         return ret;
